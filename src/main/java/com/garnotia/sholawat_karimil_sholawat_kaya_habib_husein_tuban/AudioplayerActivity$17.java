@@ -5,10 +5,10 @@ package com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban;
  * removed first.
  */
 final class AudioplayerActivity$17 implements TrackInfoCallback {
-    final AudioplayerActivity activity;
+    final AudioPlayerActivity activity;
     final AudioItem item;
 
-    AudioplayerActivity$17(AudioplayerActivity activity, AudioItem item) {
+    AudioplayerActivity$17(AudioPlayerActivity activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,22 +16,22 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
-        activity.infoTitle = item.title;
+        activity.loadImages();
+        activity.trackTitle = item.title;
         if (info != null) {
-            activity.infoArtist = info.artist;
-            activity.infoAlbum = info.album;
-            activity.infoGenre = info.genre;
+            activity.trackArtist = info.artist;
+            activity.trackAlbum = info.album;
+            activity.trackYear = info.year;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
         }
-        activity.infoComment = "";
-        activity.infoDescription = item.description;
-        AudioplayerActivity.access$5100(activity);
-        activity.trackInfoShown = true;
-        AudioplayerActivity.access$5500(activity);
+        activity.trackComment = "";
+        activity.trackSubtitle = item.subtitle;
+        activity.updateSongImageVisibility();
+        activity.trackInfoReady = true;
+        activity.processIntent();
         activity.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ package com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban;
  * blank.
  */
 final class AudioplayerActivity$18 implements Runnable {
-    final AudioplayerActivity activity;
+    final AudioPlayerActivity activity;
     final AudioItem item;
 
-    AudioplayerActivity$18(AudioplayerActivity activity, AudioItem item) {
+    AudioplayerActivity$18(AudioPlayerActivity activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,16 +16,16 @@ final class AudioplayerActivity$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
-        AudioplayerActivity.access$5500(activity);
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoComment = "";
-        activity.infoDescription = item.description;
-        AudioplayerActivity.access$5100(activity);
-        activity.trackInfoShown = true;
+        activity.loadImages();
+        activity.processIntent();
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackComment = "";
+        activity.trackSubtitle = item.subtitle;
+        activity.updateSongImageVisibility();
+        activity.trackInfoReady = true;
         activity.showDialog(2);
     }
 }

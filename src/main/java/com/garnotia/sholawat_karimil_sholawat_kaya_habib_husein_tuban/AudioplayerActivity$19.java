@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
 final class AudioplayerActivity$19 implements Runnable {
-    final AudioplayerActivity activity;
+    final AudioPlayerActivity activity;
 
-    AudioplayerActivity$19(AudioplayerActivity activity) {
+    AudioplayerActivity$19(AudioPlayerActivity activity) {
         this.activity = activity;
     }
 

@@ -63,7 +63,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public static String getKeyPrefix() {
         return "com.example.sholawat_karimil_sholawat_kaya_habib_husein_tuban.Audioplayer_1615344734_ef26eef0a6.PlaylistManager.";
@@ -96,7 +96,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
         intent.putExtra(Extra.FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     /**
      * A null playlist, or a null or empty filename, skips the save and ends in ERROR_SAVING with
@@ -143,8 +143,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                 long startTime = System.currentTimeMillis();
 
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
 
                 } else {
 
@@ -158,13 +158,13 @@ public class AudioplayerPlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
 
-                        pl = loader.read(this);
+                        pl = loader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told only for a fresh read, before the caller
                         // broadcasts.
-                        AudioService.playlistLoaded(pl);
+                        AudioService.onPlaylistLoaded(pl);
                     }
                 }
                 return pl;
@@ -266,8 +266,8 @@ public class AudioplayerPlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c
-                .a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager
+                .getInstance(this);
     }
 
     @Override
@@ -275,12 +275,12 @@ public class AudioplayerPlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut off; loads and expansions
         // are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((null != loader) && (loader.isInProgress() || loader.isPending())) {
+            if ((null != loader) && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (null != expander) {
-             if ((expander.isInProgress() || expander.isPending())) {
+             if ((expander.isRunning() || expander.isPending())) {
                 expander.cancel();
             }
         }
@@ -300,7 +300,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             intent.putExtra(Extra.PLAYLIST_ID, id);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -342,7 +342,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             broadcastIntent
                                     .putExtra(Extra.FILENAME, filename);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                         } else {
                             if (null != pl) {
@@ -360,7 +360,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(Extra.PLAYLIST_ID,
                                         pl.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     } else {
@@ -417,7 +417,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         } else {
 
                             expander = new Playlist.PlaylistExpander(pl.id,
-                                    pl.title);
+                                    pl.name);
                             if (null == expander) {
 
                             } else {
@@ -432,12 +432,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                                 // Metadata is carried over so the expanded playlist keeps the
                                 // source's creator, info, annotation and image.
-                                expander.creator = pl.creator;
-                                expander.info = pl.info;
-                                expander.annotation = pl.annotation;
-                                expander.image = pl.image;
+                                expander.author = pl.author;
+                                expander.genre = pl.genre;
+                                expander.description = pl.description;
+                                expander.artwork = pl.artwork;
 
-                                newPlaylist = expander.expand(filenames,
+                                newPlaylist = expander.addTracks(filenames,
                                         titles, artists, trackLevelNames)
                                         .build();
                             }
@@ -456,7 +456,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                             // AudioService receives the source playlist, while the current
                             // playlist becomes the expanded one.
-                            AudioService.playlistExpanded(pl);
+                            AudioService.onPlaylistExpanded(pl);
                             if (null != newPlaylist) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent
@@ -471,7 +471,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(Extra.PLAYLIST_ID,
                                         newPlaylist.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(newPlaylist, filename);

@@ -151,7 +151,7 @@ import android.content.res.Resources;
 			if ((status != PlaylistStatus.SAVING) && (loader != null))
 			{
 				if ((loader.isLoading()) || (loader.isSaving()))
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
 				expander.cancel();
@@ -190,7 +190,7 @@ import android.content.res.Resources;
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			// Broadcasts stay inside the app through the local broadcast manager.
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 
 		private void broadcastError(final String fileName, final String playlistId)
@@ -203,7 +203,7 @@ import android.content.res.Resources;
 				intent.putExtra(EXTRA_FILENAME, fileName);
 			if (playlistId != null)
 				intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 
 		/**
@@ -224,7 +224,7 @@ import android.content.res.Resources;
 					// before now is still accepted and one more millisecond makes it STALE.
 					final long now = System.currentTimeMillis();
 					loader.load(this, fileName);
-					if ((loader.isCancelling()) || (loader.isCancelled()))
+					if (loader.isCancelled())
 						;// loading was cancelled - playlist = null;
 					else
 					{
@@ -233,7 +233,7 @@ import android.content.res.Resources;
 						// treated as stale unless the age check is disabled.
 						if ((MAX_AGE_MILLISECS <= 0) || ((age >= 0) && (age <= MAX_AGE_MILLISECS)))
 						{
-							playlist = loader.getPlaylist(this);
+							playlist = loader.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							// The audio service is told before the LOADED broadcast goes out.
 							AudioService.onPlaylistLoaded(playlist);
@@ -267,7 +267,7 @@ import android.content.res.Resources;
 				// that the work in progress can be cut short.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// stopSelf triggers onDestroy, which also cancels pending work, once the queue
@@ -301,7 +301,7 @@ import android.content.res.Resources;
 						final Playlist playlist = loadPlaylist(fileName, MAX_AGE_MILLISECS);
 						// Cancellation is checked after loading even when a playlist was returned,
 						// so a late cancel still reports CANCELLED_LOADING instead of LOADED.
-						if (cancelled || (loader != null && loader.isCancelling()) || (expander != null && expander.isCancelling()))
+						if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 						{
 							setStatus(PlaylistStatus.CANCELLED_LOADING);
 							broadcastError(fileName, null);
@@ -316,7 +316,7 @@ import android.content.res.Resources;
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 								broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							else
 							{
@@ -331,7 +331,7 @@ import android.content.res.Resources;
 									currentPlaylist = playlist;
 									broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 									broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-									broadcastManager.a(broadcastIntent);
+									broadcastManager.sendBroadcast(broadcastIntent);
 								}
 							}
 						}
@@ -375,17 +375,17 @@ import android.content.res.Resources;
 									final String[] artists = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.description = currentPlaylist.description;
-									expander.version = currentPlaylist.version;
+									expander.genre = currentPlaylist.genre;
 									expander.author = currentPlaylist.author;
-									expander.comment = currentPlaylist.comment;
-									expandedPlaylist = expander.expand(files, titles, artists, trackTypes).build();
+									expander.artwork = currentPlaylist.artwork;
+									expandedPlaylist = expander.addTracks(files, titles, artists, trackTypes).build();
 								}
 							}
 						}
 						
 						// A cancel that arrives during expansion wins over a result that was built
 						// anyway.
-						if ((expander != null) && (expander.isCancelling()))
+						if ((expander != null) && (expander.isCancelled()))
 						{
 								setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 								broadcastError(null, playlistId);
@@ -403,7 +403,7 @@ import android.content.res.Resources;
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								Audioplayer_1615344749_ee67decab1_PlaylistManager.currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 							// Saving happens only after the EXPANDED broadcast, so listeners see

@@ -2,28 +2,28 @@ package com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban;
 
 	final class Audioplayer_1615344776_7a2fd7fc6c$16 implements ItemLoader.ItemListener
 	{
-		final Audioplayer_1615344776_7a2fd7fc6c activity;
+		final AudioPlayerActivity activity;
 		final AudioItem val$item;
-		Audioplayer_1615344776_7a2fd7fc6c$16(Audioplayer_1615344776_7a2fd7fc6c activity, AudioItem audioItem)
+		Audioplayer_1615344776_7a2fd7fc6c$16(AudioPlayerActivity activity, AudioItem audioItem)
 		{
 			this.activity = activity;
 			val$item = audioItem;
 		}
 
 		@Override
-		public final void onLoadResult(final LoadResult result)
+		public final void onLoaded(final LoadResult result)
 		{
-			Audioplayer_1615344776_7a2fd7fc6c.handleLoadResult(activity, val$item, result);
+			activity.loadComplete(val$item, result);
 		}
 		
 		/**
 		 * Status codes other than -3 and -1 are ignored and leave the previous text unchanged.
 		 */
 		@Override
-		public final void onStatus(final String message, final int status)
+		public final void onError(final String message, final int status)
 		{
 			// The message is kept only for status codes -3 and -1
 			if (status == -3 || status == -1) 
-				activity.statusText = message;
+				activity.errorMessage = message;
 		}
 	}

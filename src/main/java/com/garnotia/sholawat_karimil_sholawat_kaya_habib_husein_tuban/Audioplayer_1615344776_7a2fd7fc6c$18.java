@@ -2,9 +2,9 @@ package com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban;
 
 	final class Audioplayer_1615344776_7a2fd7fc6c$18 implements Runnable
 	{
-		final Audioplayer_1615344776_7a2fd7fc6c activity;
+		final AudioPlayerActivity activity;
 		final AudioItem val$item;
-		Audioplayer_1615344776_7a2fd7fc6c$18(final Audioplayer_1615344776_7a2fd7fc6c activity, final AudioItem audioItem)
+		Audioplayer_1615344776_7a2fd7fc6c$18(final AudioPlayerActivity activity, final AudioItem audioItem)
 		{
 			this.activity = activity;
 			val$item = audioItem;
@@ -17,12 +17,12 @@ package com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban;
 			// The hide happens before the fields are filled, and every info field is reset to
 			// empty.
 			activity.removeDialog(3);
-			Audioplayer_1615344776_7a2fd7fc6c.resetTrackState(activity);
-			Audioplayer_1615344776_7a2fd7fc6c.hideTrackDetails(activity);
-			activity.itemTitle = val$item.title; activity.infoTitle = ""; activity.infoArtist = ""; activity.infoAlbum = ""; activity.infoExtra = "";
-			activity.itemUrl = val$item.url;
-			Audioplayer_1615344776_7a2fd7fc6c.refreshTrackViews(activity);
-			activity.pending = true;
+			activity.loadImages();
+			activity.processIntent();
+			activity.trackTitle = val$item.title; activity.trackYear = ""; activity.trackArtist = ""; activity.trackAlbum = ""; activity.trackComment = "";
+			activity.trackSubtitle = val$item.subtitle;
+			activity.updateSongImageVisibility();
+			activity.trackInfoReady = true;
 			activity.showDialog(2);
 		}
 	}

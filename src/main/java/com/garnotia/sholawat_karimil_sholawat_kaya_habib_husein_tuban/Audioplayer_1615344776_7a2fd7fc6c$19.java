@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 	final class Audioplayer_1615344776_7a2fd7fc6c$19 implements Runnable
 	{
-		final Audioplayer_1615344776_7a2fd7fc6c activity;
-		Audioplayer_1615344776_7a2fd7fc6c$19(Audioplayer_1615344776_7a2fd7fc6c activity)
+		final AudioPlayerActivity activity;
+		Audioplayer_1615344776_7a2fd7fc6c$19(AudioPlayerActivity activity)
 		{
 			this.activity = activity;
 		}

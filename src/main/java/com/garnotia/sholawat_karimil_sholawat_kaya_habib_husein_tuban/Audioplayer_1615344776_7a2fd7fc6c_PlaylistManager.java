@@ -103,7 +103,7 @@ public class Audioplayer_1615344776_7a2fd7fc6c_PlaylistManager extends IntentSer
                     // A negative age means the saved time lies in the future; for example a file
                     // saved at 5,000 ms and read at 2,000 ms gives -3,000, which is then treated
                     // as stale.
-                    long cacheAge = currentTimeMilliseconds - this.playlistStore.savedTimeMillis;
+                    long cacheAge = currentTimeMilliseconds - this.playlistStore.timestamp;
 
                     // A stale file sets STALE and returns null, so the caller broadcasts
                     // PLAYLIST_NOT_LOADED with status STALE instead of a playlist.
@@ -112,7 +112,7 @@ public class Audioplayer_1615344776_7a2fd7fc6c_PlaylistManager extends IntentSer
                     }
                     else {
 
-                        result = playlistStore.readPlaylist(this);
+                        result = playlistStore.toPlaylist(this);
 
                         this.setStatus(PlaylistStatus.FRESH);
 
@@ -204,7 +204,7 @@ public class Audioplayer_1615344776_7a2fd7fc6c_PlaylistManager extends IntentSer
         broadcast.setAction(ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(Audioplayer_1615344776_7a2fd7fc6c_PlaylistManager.EXTRA_FILENAME, filename);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -233,7 +233,7 @@ public class Audioplayer_1615344776_7a2fd7fc6c_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(Audioplayer_1615344776_7a2fd7fc6c_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     public Audioplayer_1615344776_7a2fd7fc6c_PlaylistManager() {
@@ -269,12 +269,12 @@ public class Audioplayer_1615344776_7a2fd7fc6c_PlaylistManager extends IntentSer
     public void onDestroy() {
 
         // Stop loading
-        if ((this.status != PlaylistStatus.SAVING) && this.playlistStore != null && (this.playlistStore.isStarting() || this.playlistStore.isRunning())) {
+        if ((this.status != PlaylistStatus.SAVING) && this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isSaving())) {
             this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Stop building
-        if (this.playlistBuilder != null && (this.playlistBuilder.isStarting() || this.playlistBuilder.isRunning()))
+        if (this.playlistBuilder != null && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning()))
         {
             this.playlistBuilder.cancel();
         }
@@ -334,7 +334,7 @@ public class Audioplayer_1615344776_7a2fd7fc6c_PlaylistManager extends IntentSer
                                 this.loadedPlaylist = loadedPlaylist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                this.broadcastManager.a(broadcast);
+                                this.broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                         else {
@@ -345,7 +345,7 @@ public class Audioplayer_1615344776_7a2fd7fc6c_PlaylistManager extends IntentSer
                                     EXTRA_STATUS,
                                     this.status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -388,7 +388,7 @@ public class Audioplayer_1615344776_7a2fd7fc6c_PlaylistManager extends IntentSer
                                 String[] descriptions;
                                 String[] trackTypes;
 
-                                this.playlistBuilder = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                                this.playlistBuilder = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 
                                 if (this.playlistBuilder != null) {
 
@@ -398,9 +398,9 @@ public class Audioplayer_1615344776_7a2fd7fc6c_PlaylistManager extends IntentSer
                                     trackTypes = resources.getStringArray(trackTypesResId);
 
                                     this.playlistBuilder.author = loadedPlaylist.author;
-                                    this.playlistBuilder.imageUrl = loadedPlaylist.imageUrl;
+                                    this.playlistBuilder.artwork = loadedPlaylist.artwork;
                                     this.playlistBuilder.description = loadedPlaylist.description;
-                                    this.playlistBuilder.language = loadedPlaylist.language;
+                                    this.playlistBuilder.genre = loadedPlaylist.genre;
 
                                     playlist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
@@ -429,7 +429,7 @@ public class Audioplayer_1615344776_7a2fd7fc6c_PlaylistManager extends IntentSer
                                 // writes the expanded version.
                                 this.loadedPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                this.broadcastManager.a(broadcast);
+                                this.broadcastManager.sendBroadcast(broadcast);
                             }
 
                             if (saveAfterExpanding) {
