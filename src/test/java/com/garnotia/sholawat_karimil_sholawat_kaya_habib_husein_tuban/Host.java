@@ -4,15 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -77,5 +83,39 @@ final class Host
                 return false;
             }
         }
+    }
+
+    /** Collects the local broadcasts with these actions. */
+    List<Intent> listen(String... actions)
+    {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for(String action : actions)
+            filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    /** Runs until a broadcast with the action is among those received, and returns it. */
+    Intent await(List<Intent> received, String action)
+    {
+        runUntil(() -> find(received, action) != null);
+        return find(received, action);
+    }
+
+    static Intent find(List<Intent> received, String action)
+    {
+        for(Intent intent : new ArrayList<>(received))
+            if(action.equals(intent.getAction()))
+                return intent;
+        return null;
     }
 }
