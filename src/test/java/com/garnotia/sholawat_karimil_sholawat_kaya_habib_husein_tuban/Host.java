@@ -50,6 +50,14 @@ final class Host
         return services.computeIfAbsent(type, t -> Robolectric.buildService(type).create());
     }
 
+    /** Destroys the services, so that none of their receivers outlives the test. */
+    void destroy()
+    {
+        for(ServiceController<? extends Service> controller : services.values())
+            controller.destroy();
+        services.clear();
+    }
+
     /** Hands each recorded start to its service. */
     void startPending()
     {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,12 @@ public class PlaylistManagerTest
         host = new Host();
         received = host.listen(BROADCAST + "PLAYLIST_LOADED", BROADCAST + "PLAYLIST_NOT_LOADED",
                 BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "PLAYLIST_SAVED", BROADCAST + "ERROR");
+    }
+
+    @After
+    public void tearDown()
+    {
+        host.destroy();
     }
 
     private Playlist expanded()
