@@ -95,7 +95,7 @@ public class AudioPlayerActivityTest
         assertTrue(host.runUntil(() -> host.service(AudioCacheService.class).isInCache(url)));
     }
 
-    private void showTrackInfo(AudioPlayerActivity activity)
+    private void showTrackInfo()
     {
         list.getChildAt(0).performLongClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
@@ -218,7 +218,7 @@ public class AudioPlayerActivityTest
         AudioPlayerActivity activity = start();
         whenCacheHasFirstTrack();
 
-        showTrackInfo(activity);
+        showTrackInfo();
 
         assertTrue(host.runUntil(() -> activity.trackInfoReady && ShadowDialog.getLatestDialog().isShowing()));
         assertEquals(text(0, R.id.track_title), infoView(R.id.info_title).getText().toString());
@@ -232,7 +232,7 @@ public class AudioPlayerActivityTest
     {
         AudioPlayerActivity activity = start();
 
-        showTrackInfo(activity);
+        showTrackInfo();
 
         assertTrue(host.runUntil(() -> activity.trackInfoReady && ShadowDialog.getLatestDialog().isShowing()));
         assertEquals(text(0, R.id.track_title), infoView(R.id.info_title).getText().toString());
@@ -250,7 +250,7 @@ public class AudioPlayerActivityTest
         AudioPlayerActivity activity = start();
         whenCacheHasFirstTrack();
 
-        showTrackInfo(activity);
+        showTrackInfo();
 
         String message = app.getString(R.string.unable_to_get_track_info);
         assertTrue(host.runUntil(() -> message.equals(ShadowToast.getTextOfLatestToast())));
