@@ -109,6 +109,15 @@ public class AudioCacheServiceTest
         return cache.getCacheItem(url).status == status;
     }
 
+    /** No file, whole or partial, at the URL's cache path, and nothing in the cache. */
+    private void assertNothingCached(String url)
+    {
+        String path = cache.getCachePath(url);
+        assertFalse(new File(path).exists());
+        assertFalse(new File(path + ".part").exists());
+        assertFalse(cache.isInCache(url));
+    }
+
     @Test
     public void downloadThenAlreadyInCacheThenDelete() throws Exception
     {
@@ -140,10 +149,7 @@ public class AudioCacheServiceTest
         app.startService(download(url));
 
         assertTrue(host.runUntil(() -> hasStatus(url, CacheItem.Status.ERROR)));
-        String path = cache.getCachePath(url);
-        assertFalse(new File(path).exists());
-        assertFalse(new File(path + ".part").exists());
-        assertFalse(cache.isInCache(url));
+        assertNothingCached(url);
     }
 
     @Test
@@ -158,10 +164,7 @@ public class AudioCacheServiceTest
         release.countDown();
 
         assertTrue(host.runUntil(() -> hasStatus(url, CacheItem.Status.CANCELLED)));
-        String path = cache.getCachePath(url);
-        assertFalse(new File(path).exists());
-        assertFalse(new File(path + ".part").exists());
-        assertFalse(cache.isInCache(url));
+        assertNothingCached(url);
     }
 
     @Test
