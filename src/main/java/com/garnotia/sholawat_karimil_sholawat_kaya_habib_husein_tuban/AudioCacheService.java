@@ -655,8 +655,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         Intent fileDownloaderIntent = null;
         // Make sure there isn't already a request pending
         if (isPending(f)) return true;
-        // Show the foreground notification
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null) {
             if (f != null && f.length() > 0) {
                 // If the file is already in the cache, don't reload it
@@ -700,6 +698,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     ArrayList<String> l = new ArrayList<String>();
                     l.add("text/html");
                     fileDownloaderIntent.putStringArrayListExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.UNACCEPTABLE_MIME_TYPES", l);
+                    // Show the foreground notification, counted once per queued download
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(fileDownloaderIntent);
                     // The key is added only after startService, so a failed or skipped start
                     // leaves nothing pending.

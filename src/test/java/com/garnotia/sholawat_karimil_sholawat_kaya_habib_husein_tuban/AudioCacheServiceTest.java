@@ -135,6 +135,8 @@ public class AudioCacheServiceTest
 
         app.startService(download(url));
         assertEquals(path, host.await(received, BROADCAST + "ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        // Nothing was queued, so the "Downloading" notification is not left up.
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         app.startService(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", url));
         assertNotNull(host.await(received, BROADCAST + "DELETED"));
