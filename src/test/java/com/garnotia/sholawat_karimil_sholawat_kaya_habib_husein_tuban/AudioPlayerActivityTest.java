@@ -34,7 +34,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -247,7 +246,7 @@ public class AudioPlayerActivityTest
     {
         String path = downloadFirstTrack();
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException("unreadable"));
-        AudioPlayerActivity activity = start();
+        start();
         whenCacheHasFirstTrack();
 
         showTrackInfo();
