@@ -39,6 +39,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     /** The last time the cached map was saved to disk. */
     private long lastSaveTime;
+    /** When the save in flight started; it becomes lastSaveTime once SAVED arrives. */
+    private long saveStartTime;
 
     /** Receiver for notifications from FileDownloader */
     private FileDownloaderReceiver downloaderReceiver;
@@ -379,6 +381,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 registerCache(f, acm);
                 saver.putExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.FILENAME", f);
                 saverFilename = f;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saver);
             }
         }
@@ -766,6 +769,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     if (cacheMap.isInCache(f)) {
                         rslt = true;
                         final String url = f;
+                        final AudioCacheMap map = cacheMap;
                         final String path = cacheMap.getCachePath(f);
                         // Kill the file
                         if (path != null && path.length() > 0) {
@@ -780,8 +784,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                                                     // The flag and status are reset only after the file
                                                     // is really gone. A failed delete leaves the entry
                                                     // marked as cached and broadcasts an error.
-                                                    cacheMap.setFlag(url, false);
-                                                    cacheMap.setStatus(url, CacheItem.Status.READY);
+                                                    map.setFlag(url, false);
+                                                    map.setStatus(url, CacheItem.Status.READY);
                                                     broadcastDeleted(url, path);
                                                 } else {
                                                     broadcastErrorFor(url, getString(R.string.unable_to_delete_file, path));
@@ -1011,10 +1015,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 // Broadcasts for a save other than the one in flight are ignored, so lastSaveTime
                 // only moves for the tracked file.
                 if (filename != null && filename.equals(saverFilename)) {
-                    // lastSaveTime is set when SAVED arrives, not when the save started. A change
-                    // made while the save was running then still compares as older, and
-                    // isChangedSinceSave misses it.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is when the save started, so a change made while the save was
+                    // running still compares as newer, and isChangedSinceSave sees it.
+                    lastSaveTime = saveStartTime;
                     // Broadcast the event
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.AudioCache.broadcast.SAVED");

@@ -145,7 +145,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
 
                     // A negative difference means the stored timestamp lies in the future, which
@@ -454,9 +454,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the source playlist, while the current
-                            // playlist becomes the expanded one.
-                            AudioService.onPlaylistExpanded(pl);
+                            // AudioService receives the expanded playlist, which also becomes
+                            // the current one.
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (null != newPlaylist) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent

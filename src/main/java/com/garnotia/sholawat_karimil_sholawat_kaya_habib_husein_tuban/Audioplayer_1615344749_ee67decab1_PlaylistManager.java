@@ -226,6 +226,8 @@ import android.content.res.Resources;
 					loader.load(this, fileName);
 					if (loader.isCancelled())
 						;// loading was cancelled - playlist = null;
+					else if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					else
 					{
 						final long age = now - loader.timestamp;
@@ -393,9 +395,9 @@ import android.content.res.Resources;
 						else if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// The service receives the playlist as it was before expansion. The
-							// static reference is switched to the expanded one only afterwards.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// The service receives the expanded playlist before the static reference
+							// is switched to it.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null)
 							{
 								broadcastIntent = new Intent();

@@ -120,6 +120,9 @@ public class Audioplayer_1615344776_7a2fd7fc6c_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
+                else if (this.playlistStore.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 // A missing file is a normal outcome rather than an error: it is only recorded as
@@ -418,7 +421,7 @@ public class Audioplayer_1615344776_7a2fd7fc6c_PlaylistManager extends IntentSer
                             this.setStatus(PlaylistStatus.EXPANDED);
 
                             // Notify the AudioService that the playlist has been expanded
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
 

@@ -125,6 +125,7 @@ public class PlaylistManager extends IntentService
             }
             if(loader.hasFailed())
             {
+            	setStatus(PlaylistStatus.ERROR_LOADING);
             	return playlist;
             }
 
@@ -405,7 +406,7 @@ public class PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                     if(expandedPlaylist != null)
                     {

@@ -29,6 +29,14 @@ public class PlaylistManagerTest
     private static final String ACTION = PlaylistManager.getPackagePrefix() + "action.";
     private static final String BROADCAST = PlaylistManager.getPackagePrefix() + "broadcast.";
     private static final String EXTRA = "com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.PlaylistManager.extra.";
+    /** Each playlist service: its class, its action and broadcast prefix, its extra prefix. */
+    private static final Object[][] MANAGERS = {
+            {PlaylistManager.class, PlaylistManager.getPackagePrefix(), EXTRA},
+            {AudioplayerPlaylistManager.class, AudioplayerPlaylistManager.getKeyPrefix(),
+                    "com.example.sholawat_karimil_sholawat_kaya_habib_husein_tuban.PlaylistManager.extra."},
+            {Audioplayer_1615344749_ee67decab1_PlaylistManager.class, Audioplayer_1615344749_ee67decab1_PlaylistManager.getPrefsName(), EXTRA},
+            {Audioplayer_1615344776_7a2fd7fc6c_PlaylistManager.class, Audioplayer_1615344776_7a2fd7fc6c_PlaylistManager.getActionPrefix(),
+                    "com.example.audioapp.PlaylistManager.extra."}};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Host host;
@@ -65,11 +73,15 @@ public class PlaylistManagerTest
 
     private Intent expandIntent(String fileName)
     {
-        return intent("EXPAND", fileName).putExtra(EXTRA + "FILES_RES_ID", R.array.track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        return withTrackArrays(intent("EXPAND", fileName), EXTRA).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    private static Intent withTrackArrays(Intent intent, String extra)
+    {
+        return intent.putExtra(extra + "FILES_RES_ID", R.array.track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.track_types);
     }
 
     @Test
@@ -109,6 +121,44 @@ public class PlaylistManagerTest
         app.startService(PlaylistManager.createLoadIntent(app, "missing.json"));
 
         assertEquals("NOT_FOUND", host.await(received, BROADCAST + "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void loadOfUnreadableFileIsErrorLoadingInEachManager() throws Exception
+    {
+        try(FileOutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE))
+        {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        for(Object[] manager : MANAGERS)
+        {
+            String notLoaded = manager[1] + "broadcast.PLAYLIST_NOT_LOADED";
+            List<Intent> result = host.listen(notLoaded);
+            app.startService(new Intent(manager[1] + "action.LOAD", null, app, (Class<?>) manager[0]).putExtra(manager[2] + "FILENAME", "bad.json"));
+
+            assertEquals(manager[0].toString(), "ERROR_LOADING", host.await(result, notLoaded).getStringExtra(manager[2] + "STATUS"));
+        }
+        assertEquals(PlaylistStatus.ERROR_LOADING, PlaylistManager.getStatus(app));
+    }
+
+    @Test
+    public void expandHandsTheExpandedPlaylistToAudioServiceInEachManager()
+    {
+        Playlist base = new Playlist.PlaylistExpander("base", "Base").build();
+        PlaylistManager.setCurrentPlaylist(base);
+        AudioplayerPlaylistManager.setCurrentPlaylist(base);
+        Audioplayer_1615344749_ee67decab1_PlaylistManager.setCurrentPlaylist(base);
+        Audioplayer_1615344776_7a2fd7fc6c_PlaylistManager.setLoadedPlaylist(base);
+        for(Object[] manager : MANAGERS)
+        {
+            String expanded = manager[1] + "broadcast.PLAYLIST_EXPANDED";
+            List<Intent> result = host.listen(expanded);
+            app.startService(withTrackArrays(new Intent(manager[1] + "action.EXPAND", null, app, (Class<?>) manager[0]), (String) manager[2]));
+
+            assertNotNull(host.await(result, expanded));
+            Playlist played = ReflectionHelpers.getStaticField(AudioService.class, "playlist");
+            assertEquals(manager[0].toString(), app.getResources().getStringArray(R.array.track_files).length, played.tracks.size());
+        }
     }
 
     @Test
