@@ -74,7 +74,7 @@ import android.content.res.Resources;
 		{
 			PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-			final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+			final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			if ((prefs != null) && (prefs.contains(PREFS_KEY_STATUS)))
 				status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 			return status;
@@ -169,7 +169,7 @@ import android.content.res.Resources;
 		// Store the status under the given key in the shared preferences
 		private void storeStatus(final String key, final PlaylistStatus status)
 		{
-			final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			if (settings != null)
 			{
 				final SharedPreferences.Editor prefsEditor = settings.edit();

@@ -52,7 +52,7 @@ public class PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.Audioplayer_1615299029_2b8d7abda3.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.PlaylistManager.extra.STATUS", status.name());
         if(fileName != null)
             intent.putExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.PlaylistManager.extra.FILENAME", fileName);
@@ -65,7 +65,7 @@ public class PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.Audioplayer_1615299029_2b8d7abda3.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.PlaylistManager.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
@@ -79,7 +79,7 @@ public class PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.Audioplayer_1615299029_2b8d7abda3.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.Audioplayer_1615299029_2b8d7abda3.PlaylistManager", MODE_PRIVATE);
         if(preferences != null && preferences.contains("STATUS"))
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -212,7 +212,7 @@ public class PlaylistManager extends IntentService
     private void saveStatus(String key, PlaylistStatus value)
     {
         SharedPreferences preferences;
-        preferences = getSharedPreferences("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.Audioplayer_1615299029_2b8d7abda3.PlaylistManager", 0);
+        preferences = getSharedPreferences("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.Audioplayer_1615299029_2b8d7abda3.PlaylistManager", MODE_PRIVATE);
         if(preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -304,7 +304,7 @@ public class PlaylistManager extends IntentService
                 {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.Audioplayer_1615299029_2b8d7abda3.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     
                     // currentPlaylist is replaced before the broadcast goes out, so receivers that
                     // call getCurrentPlaylist get the new one.
@@ -319,7 +319,7 @@ public class PlaylistManager extends IntentService
             } else {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.Audioplayer_1615299029_2b8d7abda3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 
                 // Carries the status loadPlaylist set, which tells a stale playlist apart from a
                 // missing file or a read error.
@@ -412,7 +412,7 @@ public class PlaylistManager extends IntentService
                     {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.Audioplayer_1615299029_2b8d7abda3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         
                         // currentPlaylist is replaced before the broadcast, as with the loaded
                         // broadcast.

@@ -3,8 +3,7 @@ package com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast when track info cannot be fetched. The value 1 is
- * Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
 final class TrackInfoFailedTask implements Runnable {
 
@@ -20,7 +19,7 @@ final class TrackInfoFailedTask implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }
