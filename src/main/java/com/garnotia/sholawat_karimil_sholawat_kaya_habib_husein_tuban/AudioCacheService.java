@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             startDownload(intent.getStringExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.FROM_URI"),
                     intent.getBooleanExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.FROM_URI"));
         } else if (action.equals("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.AudioCache.action.SAVE_CACHE")) {
@@ -290,8 +290,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     private static void startAudioCacheUpdater(AudioCacheService c, String filename, String f, String t, Intent intent) {
         if (filename != null && !filename.isEmpty()) {
             if (f != null && !f.isEmpty() && t != null && !t.isEmpty()) {
-                Intent i;
-                i = new Intent("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.AudioCacheUpdater.action.SET_DOWNLOADED",
+                Intent i = new Intent("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.AudioCacheUpdater.action.SET_DOWNLOADED",
                         null, c.getApplicationContext(), AudioCacheUpdater.class);
                 if (intent != null) {
                     // All extras from the downloader broadcast, including AUTOPLAY and
@@ -360,7 +359,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     // Preference keys are "notfound_" plus the cache filename. For example, a file
                     // named a.cache gives "notfound_a.cache". Nothing shown here ever clears the
                     // flag.
-                    e.putBoolean("notfound_" + String.valueOf(f), true);
+                    e.putBoolean("notfound_" + f, true);
                     e.apply();
                 }
             }
@@ -459,7 +458,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -507,8 +505,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     private AudioCacheMap cacheMap = new AudioCacheMap(defaultCapacity(), cacheListener);
 
     private void broadcastAlreadyInCache(String url, String filename) {
-        Intent broadcastIntent = null;
-        broadcastIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.AudioCache.broadcast.ALREADY_IN_CACHE");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Add URL to the Intent
@@ -618,8 +615,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     void broadcastDownloaded(String from, String to) {
-        Intent broadcastIntent = null;
-        broadcastIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.AudioCache.broadcast.DOWNLOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Add URL to the Intent
@@ -723,8 +719,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     void broadcastDeleted(String from, String to) {
-        Intent broadcastIntent = null;
-        broadcastIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.AudioCache.broadcast.DELETED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Add URL to the Intent
@@ -742,8 +737,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 // Only queued or downloading items are sent to the downloader for cancelling. For
                 // any other status this does nothing.
                 if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                    Intent fileDownloaderIntent = null;
-                    fileDownloaderIntent = new Intent("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.FileDownloader.action.CANCEL",
+                    Intent fileDownloaderIntent = new Intent("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.FileDownloader.action.CANCEL",
                             null, getApplicationContext(), FileDownloader.class);
                     // Add URL to the Intent
                     fileDownloaderIntent.putExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.FROM_URI", url);
@@ -805,8 +799,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     void broadcastError() {
-        Intent broadcastIntent = null;
-        broadcastIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Add the path to the file
@@ -825,7 +818,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             if (file.length() > 0) {
                 SharedPreferences p = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (p != null) {
-                    notFound = p.getBoolean("notfound_" + String.valueOf(file), false);
+                    notFound = p.getBoolean("notfound_" + file, false);
                 }
             }
             // Make sure we're not trying to load the cache from the current file
@@ -839,8 +832,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     void broadcastErrorFor(String file, String errorMessage) {
-        Intent broadcastIntent = null;
-        broadcastIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Add detailed message for Toast display, if set...
@@ -873,8 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     void broadcastLoaded(String file) {
-        Intent broadcastIntent = null;
-        broadcastIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.AudioCache.broadcast.LOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Add the filename
@@ -883,8 +874,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     void broadcastCancelled(String file) {
-        Intent broadcastIntent = null;
-        broadcastIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.AudioCache.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Add the filename
@@ -1080,7 +1070,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 String ext = intent.getStringExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.PATH");
                 boolean autoPlay = intent.getBooleanExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.AUTOPLAY", false);
                 if (autoPlay) {
-                    PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoPlayIntent = intent.getParcelableExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.AUTOPLAY_INTENT");
                     if (autoPlayIntent != null) {
                         try {
                             autoPlayIntent.send();
@@ -1179,8 +1169,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
                         addPendingDownload(key);
                         // Broadcast an event
-                        Intent broadcastIntent = null;
-                        broadcastIntent = new Intent();
+                        Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.AudioCache.broadcast.DOWNLOADING");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Add URL to the Intent
@@ -1202,7 +1191,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                         boolean autoPlay = intent.getBooleanExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.AUTOPLAY", false);
                         if (autoPlay) {
-                            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
                                     autoPlayIntent.send();
@@ -1295,8 +1284,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         // Alert the user...
                         String f = intent.getStringExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.ERROR_MESSAGE");
                         if (f != null && f.length() > 0) {
-                            Intent broadcastIntent = null;
-                            broadcastIntent = new Intent();
+                            Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The error message goes in the FILE extra

@@ -85,7 +85,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 AudioplayerPlaylistManager.class);
 
         intent.putExtra(Extra.FILENAME, filename);
-        intent.putExtra(Extra.MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(Extra.MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }

@@ -62,7 +62,7 @@ import android.content.res.Resources;
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			// A maximum age of 0 disables the age check, so this intent accepts a stored playlist
 			// of any age.
-			intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+			intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 			return intent;
 		}
 

@@ -359,7 +359,7 @@ public class PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                 
                 } else
                 if(playlist != null)
@@ -397,7 +397,7 @@ public class PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     
                     return;
                 }
@@ -432,14 +432,14 @@ public class PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             
             } else 
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
         
         } else 
