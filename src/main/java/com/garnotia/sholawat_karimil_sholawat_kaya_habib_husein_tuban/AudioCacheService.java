@@ -287,9 +287,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     /** Asks the AudioCacheUpdater to mark a downloaded item in the given cache file. */
-    private static void startAudioCacheUpdater(AudioCacheService c, String filename, String f, String t, Intent intent) {
+    private static void startAudioCacheUpdater(AudioCacheService c, String filename, String key, String path, Intent intent) {
         if (filename != null && !filename.isEmpty()) {
-            if (f != null && !f.isEmpty() && t != null && !t.isEmpty()) {
+            if (key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
                 Intent i = new Intent("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.AudioCacheUpdater.action.SET_DOWNLOADED",
                         null, c.getApplicationContext(), AudioCacheUpdater.class);
                 if (intent != null) {
@@ -301,9 +301,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 // Add the cache filename
                 i.putExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.AUDIO_CACHE_FILENAME", filename);
                 // Add the item key
-                i.putExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.KEY", f);
+                i.putExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.KEY", key);
                 // Add the path of the downloaded file
-                i.putExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.PATH", t);
+                i.putExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.PATH", path);
                 ContextCompat.startForegroundService(c, i);
             }
         }
@@ -1067,7 +1067,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             if ("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.KEY");
                 if (key == null || key.length() <= 0) return;
-                String ext = intent.getStringExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.PATH");
+                String path = intent.getStringExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.PATH");
                 boolean autoPlay = intent.getBooleanExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.AUTOPLAY", false);
                 if (autoPlay) {
                     PendingIntent autoPlayIntent = intent.getParcelableExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.AUTOPLAY_INTENT");
@@ -1089,14 +1089,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             pendingDownloads = null;
                         }
                     }
-                    broadcastDownloaded(key, ext);
+                    broadcastDownloaded(key, path);
                     if (--foregroundCount <= 0) {
                         foregroundCount = 0;
                         saveIfChanged();
                         stopForeground(true);
                     }
                 } else {
-                    broadcastDownloaded(key, ext);
+                    broadcastDownloaded(key, path);
                 }
             } else if ("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.KEY");
@@ -1282,13 +1282,13 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     if (isPartOfCurrentCache) {
                         cacheMap.setStatus(key, CacheItem.Status.ERROR);
                         // Alert the user...
-                        String f = intent.getStringExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.ERROR_MESSAGE");
-                        if (f != null && f.length() > 0) {
+                        String message = intent.getStringExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.ERROR_MESSAGE");
+                        if (message != null && message.length() > 0) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The error message goes in the FILE extra
-                            broadcastIntent.putExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.FILE", f);
+                            broadcastIntent.putExtra("com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban.extra.FILE", message);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();

@@ -390,10 +390,10 @@ public class AudioplayerPlaylistManager extends IntentService {
                             INVALID_RESOURCE_ID);
                     int titlesResId = intent.getIntExtra(Extra.TITLES_RES_ID,
                             INVALID_RESOURCE_ID);
-                    int artistsResId = intent.getIntExtra(
+                    int descriptionsResId = intent.getIntExtra(
                             Extra.DESCRIPTIONS_RES_ID,
                             INVALID_RESOURCE_ID);
-                    int trackLevelResId = intent.getIntExtra(
+                    int trackTypesResId = intent.getIntExtra(
                             Extra.TRACK_TYPES_RES_ID,
                             INVALID_RESOURCE_ID);
 
@@ -425,20 +425,20 @@ public class AudioplayerPlaylistManager extends IntentService {
                                 String[] filenames = r.getStringArray(filesResId);
                                 String[] titles = r
                                         .getStringArray(titlesResId);
-                                String[] artists = r
-                                        .getStringArray(artistsResId);
-                                String[] trackLevelNames = r
-                                        .getStringArray(trackLevelResId);
+                                String[] descriptions = r
+                                        .getStringArray(descriptionsResId);
+                                String[] trackTypes = r
+                                        .getStringArray(trackTypesResId);
 
                                 // Metadata is carried over so the expanded playlist keeps the
-                                // source's creator, info, annotation and image.
+                                // source's author, genre, description and artwork.
                                 expander.author = pl.author;
                                 expander.genre = pl.genre;
                                 expander.description = pl.description;
                                 expander.artwork = pl.artwork;
 
                                 newPlaylist = expander.addTracks(filenames,
-                                        titles, artists, trackLevelNames)
+                                        titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

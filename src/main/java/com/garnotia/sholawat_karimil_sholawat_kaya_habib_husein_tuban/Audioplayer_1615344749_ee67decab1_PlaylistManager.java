@@ -210,7 +210,7 @@ import android.content.res.Resources;
 		 * Returns null when loading is cancelled, the file is missing, reading fails, or the
 		 * playlist is older than the limit. The reason is recorded in status rather than returned.
 		 */
-		private Playlist loadPlaylist(final String fileName, final long MAX_AGE_MILLISECS)
+		private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs)
 		{
 			Playlist playlist = null;
 			
@@ -233,7 +233,7 @@ import android.content.res.Resources;
 						final long age = now - loader.timestamp;
 						// A negative age means the stored timestamp is in the future, and that is
 						// treated as stale unless the age check is disabled.
-						if ((MAX_AGE_MILLISECS <= 0) || ((age >= 0) && (age <= MAX_AGE_MILLISECS)))
+						if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
 						{
 							playlist = loader.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
@@ -292,7 +292,7 @@ import android.content.res.Resources;
 					final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 					// When no maximum age is given the limit defaults to one day (86,400,000 ms).
 					// createLoadIntent always passes 0, which removes the limit.
-					final long MAX_AGE_MILLISECS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+					final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
 					if ((fileName == null) || ("".equals(fileName)))
 					{
 						setStatus(PlaylistStatus.ERROR_LOADING);
@@ -300,7 +300,7 @@ import android.content.res.Resources;
 					}
 					else
 					{
-						final Playlist playlist = loadPlaylist(fileName, MAX_AGE_MILLISECS);
+						final Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
 						// Cancellation is checked after loading even when a playlist was returned,
 						// so a late cancel still reports CANCELLED_LOADING instead of LOADED.
 						if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
@@ -374,13 +374,13 @@ import android.content.res.Resources;
 								{
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
-									final String[] artists = resources.getStringArray(descriptionsResId);
+									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.description = currentPlaylist.description;
 									expander.genre = currentPlaylist.genre;
 									expander.author = currentPlaylist.author;
 									expander.artwork = currentPlaylist.artwork;
-									expandedPlaylist = expander.addTracks(files, titles, artists, trackTypes).build();
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -3,17 +3,17 @@ package com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban;
 	final class Audioplayer_1615344776_7a2fd7fc6c$16 implements ItemLoader.ItemListener
 	{
 		final AudioPlayerActivity activity;
-		final AudioItem val$item;
+		final AudioItem item;
 		Audioplayer_1615344776_7a2fd7fc6c$16(AudioPlayerActivity activity, AudioItem audioItem)
 		{
 			this.activity = activity;
-			val$item = audioItem;
+			item = audioItem;
 		}
 
 		@Override
 		public final void onLoaded(final LoadResult result)
 		{
-			activity.loadComplete(val$item, result);
+			activity.loadComplete(item, result);
 		}
 		
 		/**

@@ -3,11 +3,11 @@ package com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban;
 	final class Audioplayer_1615344776_7a2fd7fc6c$17 implements TrackInfoCallback
 	{
 		final AudioPlayerActivity activity;
-		final AudioItem val$item;
+		final AudioItem item;
 		Audioplayer_1615344776_7a2fd7fc6c$17(AudioPlayerActivity activity, AudioItem item)
 		{
 			this.activity = activity;
-			val$item = item;
+			this.item = item;
 		}
 
 		@Override
@@ -16,7 +16,7 @@ package com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban;
 			// Dialog 3 is dismissed before the state is rebuilt and dialog 2 is shown.
 			activity.removeDialog(3);
 			activity.loadImages();
-			activity.trackTitle = val$item.title;
+			activity.trackTitle = item.title;
 			if (trackInfo != null) 
 			{
 				activity.trackYear = trackInfo.year;
@@ -30,7 +30,7 @@ package com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban;
 				activity.trackYear = ""; activity.trackArtist = ""; activity.trackAlbum = "";
 			}
 			activity.trackComment = "";
-			activity.trackSubtitle = val$item.subtitle;
+			activity.trackSubtitle = item.subtitle;
 			activity.updateSongImageVisibility();
 			// trackInfoReady is set after the views are refreshed and before dialog 2 opens.
 			activity.trackInfoReady = true;

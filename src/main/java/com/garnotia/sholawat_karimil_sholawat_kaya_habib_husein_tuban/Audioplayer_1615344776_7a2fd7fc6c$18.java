@@ -3,11 +3,11 @@ package com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban;
 	final class Audioplayer_1615344776_7a2fd7fc6c$18 implements Runnable
 	{
 		final AudioPlayerActivity activity;
-		final AudioItem val$item;
+		final AudioItem item;
 		Audioplayer_1615344776_7a2fd7fc6c$18(final AudioPlayerActivity activity, final AudioItem audioItem)
 		{
 			this.activity = activity;
-			val$item = audioItem;
+			item = audioItem;
 		}
 
 		@Override
@@ -19,8 +19,8 @@ package com.garnotia.sholawat_karimil_sholawat_kaya_habib_husein_tuban;
 			activity.removeDialog(3);
 			activity.loadImages();
 			activity.processIntent();
-			activity.trackTitle = val$item.title; activity.trackYear = ""; activity.trackArtist = ""; activity.trackAlbum = ""; activity.trackComment = "";
-			activity.trackSubtitle = val$item.subtitle;
+			activity.trackTitle = item.title; activity.trackYear = ""; activity.trackArtist = ""; activity.trackAlbum = ""; activity.trackComment = "";
+			activity.trackSubtitle = item.subtitle;
 			activity.updateSongImageVisibility();
 			activity.trackInfoReady = true;
 			activity.showDialog(2);
